@@ -1,0 +1,8 @@
+package com.telvelin.sleepnumber.ble
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until completed; a value completed earlier returns at once.
+ */
+private suspend fun awaitConnectOk(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()
