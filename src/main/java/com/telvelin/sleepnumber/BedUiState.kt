@@ -6,8 +6,8 @@ data class BedUiState(
     val statusText: String = "Not connected",
     val mac: String? = null,
     val firmware: String? = null,
-    val left: SideState = SideState(side = "Left"),
-    val right: SideState = SideState(side = "Right"),
+    val left: SideState = SideState(name = "Left"),
+    val right: SideState = SideState(name = "Right"),
     val lightOn: Boolean = false,
     val lightBrightness: Int = 10,
     val foundationMoving: Boolean = false,
@@ -16,15 +16,15 @@ data class BedUiState(
     val hasMassage: Boolean = false,
     val discovered: List<DiscoveredBed> = emptyList(),
     val log: List<String> = emptyList(),
-    val busy: Boolean = false,
+    val isBusy: Boolean = false,
     val toast: String? = null,
     val cloud: CloudInfo = CloudInfo(),
-    val keepAwake: Boolean = true,
+    val keepConnection: Boolean = true,
     val lastError: String? = null,
     val protocol: BedProtocol = BedProtocol.Unknown,
     val modelLabel: String = "iLE Flextop · FlexFit 3",
     // Show every BLE-advertising device in range, not just bed-shaped ones.
-    val showAllBle: Boolean = false,
+    val showAllDevices: Boolean = false,
 ) {
     /**
      * True while either side reports pumping, so a single flag covers both chambers. Each side

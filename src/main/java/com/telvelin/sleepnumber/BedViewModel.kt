@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.update
 
 class BedViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val prefs = Prefs(app)
+    internal val prefs = Prefs(app)
     val ble = (app as SleepNumberApp).ble
     val cloud = (app as SleepNumberApp).cloud
 
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         BedUiState(
             mac = prefs.bedMac.ifBlank { null },
             left = SideState(
@@ -40,72 +40,25 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     )
     val ui: StateFlow<BedUiState> = _ui
 
-    private var pollJob: Job? = null
+    internal var pollJob: Job? = null
     private var reconnectJob: Job? = null
     private var headJob: Job? = null
     private var footJob: Job? = null
 
     init {
-        viewModelScope.launch { ble.log.collect { appendLog(it) } }
+        viewModelScope.launch { ble.log.collect(LogLineCollector(this@BedViewModel)) }
         viewModelScope.launch {
             ble.connected.collect { conn ->
-                _ui.update { it.copy(connected = conn) }
-                if (conn) startPolling() else {
-                    pollJob?.cancel()
-                    // Reconnect only after a drop from a live or reconnecting link, so a
-                    // user-initiated disconnect or a failed first connect does not start retrying.
-                    // The connection field is read before any update here changes it.
-                    if (_ui.value.connection == ConnectionState.Reconnecting || _ui.value.connection == ConnectionState.Connected) {
-                        if (prefs.keepConnection && prefs.bedMac.isNotBlank()) scheduleReconnect()
-                    }
-                }
+                // Reconnect only after a drop from a live or reconnecting link, so a
+                // user-initiated disconnect or a failed first connect does not start retrying.
+                // The connection field is read before the collector changes it.
+                val dropped = !conn && (_ui.value.connection == ConnectionState.Reconnecting || _ui.value.connection == ConnectionState.Connected)
+                ConnectionCollector(this@BedViewModel).emit(conn)
+                if (dropped && prefs.keepConnection && prefs.bedMac.isNotBlank()) scheduleReconnect()
             }
         }
-        viewModelScope.launch {
-            ble.discovered.collect { list -> _ui.update { it.copy(discovered = list) } }
-        }
-        // BLE status always overwrites position, pressure and presence, and resets drafts to the
-        // reported values, which discards edits not yet applied. Nullable fields keep the previous
-        // value when absent.
-        viewModelScope.launch {
-            ble.status.collect { s ->
-                _ui.update { cur ->
-                    cur.copy(
-                        mac = s.mac ?: cur.mac,
-                        left = cur.left.copy(
-                            sleepNumber = s.leftSleepNumber,
-                            draftSleepNumber = s.leftSleepNumber,
-                            head = s.leftHead,
-                            draftHead = s.leftHead,
-                            foot = s.leftFoot,
-                            draftFoot = s.leftFoot,
-                            inBedLikely = s.leftInBedLikely,
-                            presencePercent = s.leftPres,
-                            favoriteSn = s.leftFav ?: cur.left.favoriteSn,
-                            warmer = s.leftWarm ?: cur.left.warmer,
-                            warmerMinutes = s.leftWarmMinutes ?: cur.left.warmerMinutes,
-                            name = prefs.leftName,
-                        ),
-                        right = cur.right.copy(
-                            sleepNumber = s.rightSleepNumber,
-                            draftSleepNumber = s.rightSleepNumber,
-                            head = s.rightHead,
-                            draftHead = s.rightHead,
-                            foot = s.rightFoot,
-                            draftFoot = s.rightFoot,
-                            inBedLikely = s.rightInBedLikely,
-                            presencePercent = s.rightPres,
-                            favoriteSn = s.rightFav ?: cur.right.favoriteSn,
-                            warmer = s.rightWarm ?: cur.right.warmer,
-                            warmerMinutes = s.rightWarmMinutes ?: cur.right.warmerMinutes,
-                            name = prefs.rightName,
-                        ),
-                        lightOn = s.lightOn ?: cur.lightOn,
-                        lightBrightness = s.lightLevel ?: cur.lightBrightness,
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { ble.discovered.collect(DiscoveredBedsCollector(this@BedViewModel)) }
+        viewModelScope.launch { ble.status.collect(LiveStatusCollector(this@BedViewModel)) }
         evaluatePermissions()
         // Stored credentials sign in silently at start-up, so no message is shown for that login.
         if (prefs.cloudEmail.isNotBlank() && prefs.cloudPassword.isNotBlank()) {
@@ -251,17 +204,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
         // Cancelling the previous job drops a head command that has not started yet, so only the
         // latest target is sent.
         headJob?.cancel()
-        headJob = viewModelScope.launch {
-            val target = if (side == BedSide.LEFT) _ui.value.left.draftHead else _ui.value.right.draftHead
-            command("Head → $target") {
-                // BLE motor command on a non-Fuzion link, cloud motion otherwise.
-                if (ble.connected.value && ble.protocol != BedProtocol.Fuzion) {
-                    ble.setHead(side, target)
-                } else {
-                    cloud.setMotion(side, target, null, 50)
-                }
-            }
-        }
+        headJob = viewModelScope.launch { HeadDelayLambda(side, this@BedViewModel).invoke(this) }
     }
 
     fun applyFoot(side: BedSide) {
@@ -275,13 +218,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
             val v = _ui.value.left.draftFoot
             // Skip if already at target.
             if (v == _ui.value.left.foot) return@launch
-            command("Foot → $v") {
-                if (ble.connected.value && ble.protocol != BedProtocol.Fuzion) {
-                    ble.setFoot(side, v)
-                } else {
-                    cloud.setMotion(side, null, v, 50)
-                }
-            }
+            command("Foot → $v", FootCommandLambda(this@BedViewModel, v, side)::invoke)
         }
     }
 
@@ -378,7 +315,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---------- cloud ----------
-    private fun useCloudCommands(): Boolean =
+    internal fun useCloudCommands(): Boolean =
         cloud.signedIn && (cloud.fuzion || !ble.connected.value || ble.protocol == BedProtocol.Fuzion)
 
     fun signInCloud(email: String, password: String, quiet: Boolean = false) {
@@ -533,7 +470,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
      * Polling is shared with the cloud path; starting it cancels any running poll job so only one
      * loop exists.
      */
-    private fun startPolling() { startCloudPoll() }
+    internal fun startPolling() { startCloudPoll() }
 
     /**
      * Polls the bed while BLE or the cloud link is up, faster while anything
@@ -602,7 +539,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
      * reflects the result. The finally block clears the busy flag even if the block throws. A
      * failure in the follow-up refresh is swallowed so it does not report the command as failed.
      */
-    private fun command(label: String, block: suspend () -> Unit) {
+    internal fun command(label: String, block: suspend () -> Unit) {
         viewModelScope.launch {
             _ui.update { it.copy(isBusy = true) }
             try {
@@ -620,7 +557,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun toast(message: String) = _ui.update { it.copy(toast = message) }
 
-    private fun appendLog(line: String) {
+    internal fun appendLog(line: String) {
         _ui.update { s ->
             val next = (s.log + line).takeLast(80)
             s.copy(log = next)

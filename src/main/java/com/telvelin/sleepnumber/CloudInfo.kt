@@ -13,5 +13,5 @@ data class CloudInfo(
     val fuzion: Boolean = false,
     val macAddress: String = "",
     val pauseMode: Boolean? = null,
-    val message: String = "",
+    val statusText: String = "",
 )

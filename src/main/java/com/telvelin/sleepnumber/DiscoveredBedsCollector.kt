@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.update
  */
 class DiscoveredBedsCollector(private val model: BedViewModel) : FlowCollector<List<DiscoveredBed>> {
   override suspend fun emit(list: List<DiscoveredBed>) {
-    model._ui.update { s -> s.copy(discoveredBeds = list) }
+    model._ui.update { s -> s.copy(discovered = list) }
   }
 }

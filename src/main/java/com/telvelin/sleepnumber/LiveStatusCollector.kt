@@ -44,7 +44,7 @@ class LiveStatusCollector(private val model: BedViewModel) : FlowCollector<LiveB
           ),
         lightOn = live.lightOn,
         lightBrightness = live.lightBrightness.takeIf { it > 0 } ?: s.lightBrightness,
-        moving = live.moving,
+        foundationMoving = live.moving,
         hasFootControl = live.hasFootControl,
         hasFootWarming = live.hasFootWarming || s.hasFootWarming,
         hasMassage = live.hasMassage,

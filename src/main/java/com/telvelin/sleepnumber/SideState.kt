@@ -18,10 +18,10 @@ data class SideState(
     val draftFoot: Int = 0,
     val favoriteSn: Int? = null,   // a comfort number to snap back to
     // Occupancy; null when unknown.
-    val inBed: Boolean? = null,
+    val inBedLikely: Boolean? = null,
     // warmerMinutes is the requested auto-off time.
     val warmer: WarmerLevel = WarmerLevel.OFF,
     val warmerMinutes: Int = 30,
     val lastPreset: FoundationPreset? = null,
-    val sleeperName: String = "",
+    val name: String = "",
 )

@@ -315,8 +315,8 @@ class SleepIqClient {
             macAddress = macAddress,
             leftName = leftName,
             rightName = rightName,
-            leftSleepNumber = leftSleepNumber,
-            rightSleepNumber = rightSleepNumber,
+            leftSn = leftSleepNumber,
+            rightSn = rightSleepNumber,
             leftInBed = leftInBed,
             rightInBed = rightInBed,
             leftHead = leftHead,
@@ -328,11 +328,11 @@ class SleepIqClient {
             rightWarmer = rightWarmer,
             leftWarmerMinutes = leftWarmerMinutes,
             rightWarmerMinutes = rightWarmerMinutes,
-            outlet = outlet,
-            actuators = actuators,
-            warmers = warmers,
-            favoriteLeft = favoriteLeft,
-            favoriteRight = favoriteRight,
+            lightOn = outlet,
+            hasFootControl = actuators,
+            hasFootWarming = warmers,
+            leftFavorite = favoriteLeft,
+            rightFavorite = favoriteRight,
         )
     }
 
