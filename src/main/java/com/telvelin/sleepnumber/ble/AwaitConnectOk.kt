@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until completed; a value completed earlier returns at once.
  */
-private suspend fun awaitConnectOk(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()
+internal suspend fun awaitConnectOk(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()

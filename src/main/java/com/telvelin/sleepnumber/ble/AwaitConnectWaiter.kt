@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the waiter completes; cancellation of the caller ends the wait.
  */
-private suspend fun awaitConnectWaiter(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()
+internal suspend fun awaitConnectWaiter(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends the caller until the descriptor write result is completed.
  */
-private suspend fun awaitDescriptorWrite(descWait: CompletableDeferred<Boolean>): Boolean = descWait.await()
+internal suspend fun awaitDescriptorWrite(descWait: CompletableDeferred<Boolean>): Boolean = descWait.await()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Returns the completed MTU value; waits if not yet completed.
  */
-private suspend fun awaitExistingMtu(existing: CompletableDeferred<Int>): Int = existing.await()
+internal suspend fun awaitExistingMtu(existing: CompletableDeferred<Int>): Int = existing.await()

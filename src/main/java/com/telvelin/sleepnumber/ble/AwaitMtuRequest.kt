@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the MTU request completes with the negotiated value.
  */
-private suspend fun awaitMtuRequest(mtuWait: CompletableDeferred<Int>): Int = mtuWait.await()
+internal suspend fun awaitMtuRequest(mtuWait: CompletableDeferred<Int>): Int = mtuWait.await()

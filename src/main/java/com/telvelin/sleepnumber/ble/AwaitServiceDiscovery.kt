@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until service discovery is completed with true or false.
  */
-private suspend fun awaitServiceDiscovery(svcWait: CompletableDeferred<Boolean>): Boolean = svcWait.await()
+internal suspend fun awaitServiceDiscovery(svcWait: CompletableDeferred<Boolean>): Boolean = svcWait.await()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the write of this chunk is completed.
  */
-private suspend fun awaitWriteChunk(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()
+internal suspend fun awaitWriteChunk(waiter: CompletableDeferred<Boolean>): Boolean = waiter.await()

@@ -44,11 +44,9 @@ fun parseFoundationStatus(chunks: List<ByteArray>): FoundationStatus? {
     // p[0]=flags (bit 0 = motion), p[1]=head %, p[2]=foot %,
     // p[3]=articulation angle, p[14]=lockout byte (only on long replies).
     return FoundationStatus(
-        motion = p[0].toInt() and 0x01 != 0,
-        head = p[1].toInt() and 0xFF,
+        moving = p[0].toInt() and 0x01 != 0,
+        leftHead = p[1].toInt() and 0xFF,
         foot = p[2].toInt() and 0xFF,
-        tilt = p[3].toInt() and 0xFF,
-        remoteLocked = if (p.size > 14) p[14].toInt() and 0xFF else null,
     )
 }
 
@@ -56,14 +54,10 @@ fun parseSystemFeatures(chunks: List<ByteArray>): SystemFeatures? {
     val p = Mcr.assemblePayload(chunks, Mcr.FUNC_SYSTEM_STATUS) ?: return null
     // Byte 3 holds the feature bits, so shorter payloads are rejected.
     if (p.size < 4) return null
+    // Byte 3 bits: 0x01 zero G, 0x02 lights, 0x04 temperature sensor, 0x08 foot warming,
+    // 0x10 outlet reverse; p[1] is auto-reposition and p[2] smart divide.
     val b = p[3].toInt() and 0xFF
-    return SystemFeatures(
-        zeroG = b and 0x01 != 0, lights = b and 0x02 != 0,
-        tempSensor = b and 0x04 != 0, footWarming = b and 0x08 != 0,
-        outletReverse = b and 0x10 != 0,
-        smartDivide = if (p.size > 2) p[2].toInt() and 0xFF else 0,
-        autoReposition = if (p.size > 1) p[1].toInt() and 0xFF else 0,
-    )
+    return SystemFeatures(hasFootWarming = b and 0x08 != 0)
 }
 
 fun parseFavoriteSleepNumber(chunks: List<ByteArray>): Int? {

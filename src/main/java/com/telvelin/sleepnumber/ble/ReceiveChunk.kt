@@ -5,4 +5,4 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Suspends until a chunk arrives; throws if the channel is closed.
  */
-private suspend fun receiveChunk(notifyChannel: Channel<ByteArray>): ByteArray = notifyChannel.receive()
+internal suspend fun receiveChunk(notifyChannel: Channel<ByteArray>): ByteArray = notifyChannel.receive()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Takes the next chunk in arrival order; throws once closed.
  */
-private suspend fun receiveMore(notifyChannel: Channel<ByteArray>): ByteArray = notifyChannel.receive()
+internal suspend fun receiveMore(notifyChannel: Channel<ByteArray>): ByteArray = notifyChannel.receive()

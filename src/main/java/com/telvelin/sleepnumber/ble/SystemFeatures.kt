@@ -1,14 +1,8 @@
 package com.telvelin.sleepnumber.ble
 
 /**
- * Each side has its own light intensity value, so a single-board system still carries both.
+ * The features the system reply reports that the live status holds: foot warming.
  */
 data class SystemFeatures(
-    val dualBoard: Boolean,
-    val hasMassageAndLighting: Boolean,
-    val hasFootControl: Boolean,
-    val hasUnderBedLight: Boolean,
     val hasFootWarming: Boolean,
-    val leftLightIntensity: Int,
-    val rightLightIntensity: Int,
 )

@@ -11,6 +11,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.Headers
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -69,6 +70,11 @@ class SleepIqClient {
         private set
 
     @Volatile private var authHeader: String = ""
+
+    /** Root of the SleepIQ servers (REST at `<root>/rest`, token login at `<root>/v1/token`); null means the real hosts. */
+    @Volatile var serverUrl: String? = null
+
+    private val api: String get() = serverUrl?.let { "$it/rest" } ?: API
 
     val signedIn: Boolean get() = key.isNotBlank() || authHeader.isNotBlank()
 
@@ -459,7 +465,7 @@ class SleepIqClient {
     private fun loginKey(email: String, password: String) {
         val body = JSONObject().put("login", email).put("password", password).toString().toRequestBody(jsonType)
         val request = Request.Builder()
-            .url("$API/login")
+            .url("$api/login")
             .put(body)
             .headers(commonHeaders())
             .build()
@@ -479,7 +485,7 @@ class SleepIqClient {
             .toString()
             .toRequestBody(jsonType)
         val tokenRequest = Request.Builder()
-            .url("https://ecim.sleepnumber.com/v1/token")
+            .url(serverUrl?.let { "$it/v1/token" } ?: "https://ecim.sleepnumber.com/v1/token")
             .post(body)
             .headers(commonHeaders())
             .build()
@@ -496,7 +502,7 @@ class SleepIqClient {
             authHeader = token
         }
         val jwtRequest = Request.Builder()
-            .url("$API/user/jwt")
+            .url("$api/user/jwt")
             .headers(commonHeaders())
             .get()
             .build()
@@ -544,10 +550,8 @@ class SleepIqClient {
 
     // The session key, when present, travels as the `_k` query parameter.
     private fun apiUrl(path: String, extraQuery: Map<String, String> = emptyMap()): HttpUrl {
-        val builder = HttpUrl.Builder()
-            .scheme("https")
-            .host(HOST)
-            .addPathSegments("rest/$path")
+        val builder = api.toHttpUrl().newBuilder()
+            .addPathSegments(path)
         // The key is read at each call, so requests built after signOut() carry no key.
         if (key.isNotBlank()) builder.addQueryParameter("_k", key)
         extraQuery.forEach { (name, value) -> builder.addQueryParameter(name, value) }
@@ -603,7 +607,6 @@ class SleepIqClient {
         const val USER_AGENT = "Mozilla/5.0 (Linux; Android 16; Pixel 10 Pro) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Mobile Safari/537.36"
 
         const val API = "https://prod-api.sleepiq.sleepnumber.com/rest"
-        const val HOST = "prod-api.sleepiq.sleepnumber.com"
 
         // Bamkey command names mapped to their four-letter codes.
         val BAMKEY = mapOf(

@@ -1,0 +1,63 @@
+package com.telvelin.sleepnumber
+
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Start, permissions, scan, connect, the foreground service, a dropped link, disconnect and forget. */
+@RunWith(AndroidJUnit4::class)
+class BedLinkTest : BedRig() {
+
+    @Test fun screenAsksForPermissionsThenScansAndListsTheBed() {
+        launch(granted = false)
+        shows("Bluetooth permission required")
+        // The user allows the request the screen made at start.
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PERMISSION_GRANTED })
+        until { ui.discovered.isNotEmpty() }
+        shows(bed.name)
+    }
+
+    @Test fun bluetoothOffIsShown() {
+        launch(bluetooth = false)
+        shows("Turn Bluetooth on")
+    }
+
+    @Test fun connectRemembersTheBedAndKeepsTheLinkInTheForeground() {
+        connected()
+        assertTrue(bed.linked)
+        assertEquals(bed.mac, app.prefs.bedMac)
+        shows("Bluetooth · live")
+        val start = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(BedForegroundService::class.java, start).create().startCommand(0, 1).get()
+        assertEquals("Bed connected", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+
+        click("Disconnect")
+        until { !bed.linked }
+        assertEquals(BedForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        shows("Disconnected")
+
+        click("Forget bed")
+        until { app.prefs.bedMac.isBlank() }
+        shows("Scan for the bed")
+    }
+
+    @Test fun reconnectsAfterTheLinkDrops() {
+        connected()
+        bed.dropLink()
+        until { ui.connection == ConnectionState.Reconnecting }
+        pass(2_000)
+        until { ui.connected }
+        assertEquals(2, bed.links)
+        assertTrue(bed.linked)
+        assertFalse(ui.isBusy)
+    }
+}
