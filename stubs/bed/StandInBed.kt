@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION")   // the value forms and callbacks of the API levels the app supports
+
 package com.telvelin.sleepnumber.stubs
 
 import android.bluetooth.BluetoothGatt
@@ -14,6 +16,8 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 import java.util.zip.CRC32
 import org.robolectric.Shadows.shadowOf
@@ -57,25 +61,18 @@ class StandInBed(
     private var mtu = 23
     private var inbox = ByteArray(0)
 
-    /** Shows the bed to scans (running ones and later ones) and accepts links to it. */
+    /** Shows the bed to the scans that start from now on, and accepts links to it. */
     fun advertise(context: Context) {
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         val device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor(::attach)
+        // Flags, the complete name, and the service UUID (128-bit, little-endian).
         val n = name.toByteArray()
         val uuid = if (fuzion) FUZION else MCR
-        val svc = ByteArray(16).also { b ->
-            for (i in 0 until 8) {
-                b[i] = (uuid.leastSignificantBits shr (8 * i)).toByte()
-                b[i + 8] = (uuid.mostSignificantBits shr (8 * i)).toByte()
-            }
-        }
-        val adv = byteArrayOf(2, 1, 6, (n.size + 1).toByte(), 9) + n + byteArrayOf(17, 7) + svc
-        val result = ScanResult(device, ScanRecord.parseFromBytes(adv), -58, 0L)
-        val scanner = shadowOf(adapter.bluetoothLeScanner)
-        scanner.addScanResult(result)
-        scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
+        val svc = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits)
+        val adv = byteArrayOf(2, 1, 6, (n.size + 1).toByte(), 9) + n + byteArrayOf(17, 7) + svc.array()
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(adv), -58, 0L))
     }
 
     /** Drops the link, as a bed going out of range does. */
@@ -163,7 +160,6 @@ class StandInBed(
         if (func != 0 && (u(f, 5) shl 8 or u(f, 6)) != addr) return   // not this bed's address
         val p = f.copyOfRange(12, f.size - 2)
         val s = nib.coerceAtMost(1)
-        val sides = if (nib == 15) listOf(0, 1) else listOf(s)
         val none = ByteArray(0)
         val out: ByteArray = if (cmd == 2) when (func) {
             0 -> none
@@ -178,7 +174,7 @@ class StandInBed(
             18 -> ByteArray(15).also { it[0] = if (moving) 1 else 0; it[1] = head[s].toByte(); it[2] = foot.toByte() }
             19 -> { if (nib == 3) { lightOn = u(p, 0) != 0; lightBrightness = u(p, 1) }; none }
             20 -> if (nib == 3) bytes(if (lightOn) 1 else 0, lightBrightness) else return
-            21 -> { sides.forEach { preset(it, u(p, 0)) }; none }
+            21 -> { (if (nib == 15) listOf(0, 1) else listOf(s)).forEach { preset(it, u(p, 0)) }; none }
             37 -> bytes(0, 0, 0, features)
             41 -> { warmerTemp[s] = u(p, 0); warmerMinutes[s] = u(p, 1); none }
             42 -> bytes(warmerTemp[s], warmerMinutes[s])
@@ -237,7 +233,7 @@ class StandInBed(
             if (g != gatt || !linked) return@post
             for (i in frame.indices step mtu - 3) {
                 val part = frame.copyOfRange(i, minOf(frame.size, i + mtu - 3))
-                @Suppress("DEPRECATION") c.value = part
+                c.value = part
                 client?.onCharacteristicChanged(g, c, part)
             }
         }

@@ -37,7 +37,6 @@ class BedControlTest : BedRig() {
         until { bed.pumping[0] }
         pass(PUMP_MS)
         assertEquals(50, bed.sleepNumber[0])
-        println(ui.log.joinToString("\n"))
     }
 
     @Test fun headAndFootFollowTheirDrafts() {
@@ -82,6 +81,7 @@ class BedControlTest : BedRig() {
         connected()
         click("Apply favorite")
         shows("No favorite stored for Left")
+        compose.mainClock.advanceTimeBy(5_000)   // the snackbar goes
         click("Save favorite")
         until { bed.favorite[0] == 45 }
         bed.sleepNumber[0] = 70

@@ -2,6 +2,7 @@ package com.telvelin.sleepnumber
 
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.telvelin.sleepnumber.stubs.StandInBed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +49,18 @@ class BedLinkTest : BedRig() {
         click("Forget bed")
         until { app.prefs.bedMac.isBlank() }
         shows("Scan for the bed")
+    }
+
+    @Test fun fuzionBedIsConnectedAndDriven() {
+        bed = StandInBed(fuzion = true)
+        connected()
+        assertEquals(BedProtocol.Fuzion, ui.protocol)
+        shows("· Fuzion")
+        click("+5")
+        click("Apply")
+        until { bed.pumping[0] }
+        pass(StandInBed.PUMP_MS)
+        assertEquals(40, bed.sleepNumber[0])
     }
 
     @Test fun reconnectsAfterTheLinkDrops() {

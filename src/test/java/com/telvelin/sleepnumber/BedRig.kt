@@ -26,17 +26,22 @@ abstract class BedRig {
     @get:Rule val compose = createEmptyComposeRule()
 
     val app: SleepNumberApp get() = ApplicationProvider.getApplicationContext()
-    val bed = StandInBed()
+    var bed = StandInBed()
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var activity: MainActivity
     lateinit var vm: BedViewModel
     val ui get() = vm.ui.value
 
-    /** Bluetooth on (or off), the bed advertising, permissions granted (or not), then MainActivity. */
-    fun launch(granted: Boolean = true, bluetooth: Boolean = true) {
+    /** Bluetooth on (or off), permissions granted (or not), the bed advertising. */
+    fun phone(granted: Boolean = true, bluetooth: Boolean = true) {
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(bluetooth)
         if (granted) shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
         bed.advertise(app)
+    }
+
+    /** The phone, then MainActivity. */
+    fun launch(granted: Boolean = true, bluetooth: Boolean = true) {
+        phone(granted, bluetooth)
         // The view-model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -50,24 +55,23 @@ abstract class BedRig {
     /** Ends this test's activity, or the next test would find it. */
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
-    /** Scans, connects to the listed bed and refreshes, all from the screen. */
+    /** Scans, connects to the listed bed and refreshes (MCR), all from the screen. */
     fun connected() {
         launch()
         click("Scan")
         until { ui.discovered.isNotEmpty() }
         click("Connect")
         until { ui.connected }
+        if (bed.fuzion) return
         click("Refresh")
-        until { ble().status.value != null }
+        until { ui.left.sleepNumber == bed.sleepNumber[0] && ui.right.sleepNumber == bed.sleepNumber[1] }
     }
-
-    fun ble() = app.ble
 
     /** Runs main-looper work (bed replies, view-model coroutines) until [done], without moving the clock. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; ${ui.statusText}; log ${ui.log}" }
+            check(System.currentTimeMillis() < end) { "timed out" + if (::vm.isInitialized) "; ${ui.statusText}; ${ui.log}" else "" }
             shadowOf(getMainLooper()).idle()
             Thread.sleep(2)
         }
