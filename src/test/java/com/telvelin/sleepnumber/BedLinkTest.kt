@@ -27,6 +27,16 @@ class BedLinkTest : BedRig() {
         shows(bed.name)
     }
 
+    @Test fun otherDevicesAreListedOnlyWithShowAllBle() {
+        launch()
+        StandInBed(mac = "11:22:33:44:55:66", name = "Speaker").advertise(app)
+        click("Scan")
+        until { ui.discovered.isNotEmpty() }
+        assertEquals(listOf(bed.mac), ui.discovered.map { it.address })
+        click("Show all BLE")
+        until { ui.discovered.size == 2 }
+    }
+
     @Test fun bluetoothOffIsShown() {
         launch(bluetooth = false)
         shows("Turn Bluetooth on")
