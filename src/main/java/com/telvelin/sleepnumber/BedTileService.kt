@@ -16,17 +16,14 @@ abstract class BedTileService : TileService() {
     fun app(): SleepNumberApp = application as SleepNumberApp
 
     /**
-     * Runs [block] against the bed, first connecting to the saved bed when the link is down and
-     * reading its status when none is known yet; with no saved bed, a failed connect or a failed
-     * command it quietly does nothing. The tile is updated afterwards on the main thread.
+     * Runs [block] against the bed, first connecting to the saved bed when the link is down; with
+     * no saved bed, a failed connect or a failed command it quietly does nothing. The tile is
+     * updated afterwards on the main thread.
      */
     fun runBed(block: suspend () -> Unit) {
         scope.launch {
             val mac = app().prefs.bedMac
-            if (app().ble.connected.value || (mac.isNotBlank() && app().ble.connect(mac))) {
-                // A cold start knows nothing of the bed yet; the light tile toggles from what it reads.
-                runCatching { if (app().ble.status.value == null) app().ble.refresh(); block() }
-            }
+            if (app().ble.connected.value || (mac.isNotBlank() && app().ble.connect(mac))) runCatching { block() }
             withContext(Dispatchers.Main) { updateTile() }
         }
     }

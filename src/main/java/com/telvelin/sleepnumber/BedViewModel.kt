@@ -48,12 +48,13 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch { ble.log.collect(LogLineCollector(this@BedViewModel)) }
         viewModelScope.launch {
+            val connection = ConnectionCollector(this@BedViewModel)
             ble.connected.collect { conn ->
                 // Reconnect only after a drop from a live or reconnecting link, so a
                 // user-initiated disconnect or a failed first connect does not start retrying.
                 // The connection field is read before the collector changes it.
                 val dropped = !conn && (_ui.value.connection == ConnectionState.Reconnecting || _ui.value.connection == ConnectionState.Connected)
-                ConnectionCollector(this@BedViewModel).emit(conn)
+                connection.emit(conn)
                 if (dropped && prefs.keepConnection && prefs.bedMac.isNotBlank()) scheduleReconnect()
             }
         }

@@ -10,7 +10,11 @@ class LightTileService : BedTileService() {
     /**
      * A null status counts as off, so a tap with unknown state turns the light on.
      */
-    override fun onClick() = runBed { app().ble.setLight(!(app().ble.status.value?.lightOn == true)) }
+    override fun onClick() = runBed {
+        // After a cold connect nothing is known yet, so the bed is read before the toggle.
+        if (app().ble.status.value == null) app().ble.refresh()
+        app().ble.setLight(!(app().ble.status.value?.lightOn == true))
+    }
     override fun updateTile() {
         val t = qsTile ?: return
         val on = app().ble.status.value?.lightOn == true
