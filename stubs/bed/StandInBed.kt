@@ -176,7 +176,7 @@ class StandInBed(
             20 -> if (nib == 3) bytes(if (lightOn) 1 else 0, lightBrightness) else return
             21 -> { (if (nib == 15) listOf(0, 1) else listOf(s)).forEach { preset(it, u(p, 0)) }; none }
             37 -> bytes(0, 0, 0, features)
-            41 -> { warmerTemp[s] = u(p, 0); warmerMinutes[s] = u(p, 1); none }
+            41 -> { warmerTemp[s] = u(p, 0); warmerMinutes[s] = u(p, 1) or (u(p, 2) shl 8); none }
             42 -> bytes(warmerTemp[s], warmerMinutes[s])
             else -> return
         }

@@ -23,12 +23,13 @@ class SleepIqServer(val fuzion: Boolean = false, vararg accounts: Pair<String, S
         var warmerTemp = 0
         var warmerMinutes = 0
         var inBed = false
+        var motionStops = 0
     }
 
     val accounts = accounts.toMap(mutableMapOf())
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val bedId = "1001"
-    val accountId = "77"
+    @Volatile var accountId = "77"
     val mac = "64db8b1a2b3c"
     val left = Side("Ann", 40)
     val right = Side("Ben", 60)
@@ -91,7 +92,8 @@ class SleepIqServer(val fuzion: Boolean = false, vararg accounts: Pair<String, S
             "$bed/foundation/preset" -> preset(side, FoundationPreset.entries.first { it.code == body.getInt("preset") })
             "$bed/foundation/adjustment/micro" ->
                 if (body.getString("actuator") == "H") side.head = body.getInt("position") else side.foot = body.getInt("position")
-            "$bed/foundation/motion", "$bed/pump/forceIdle" -> {}
+            "$bed/foundation/motion" -> side.motionStops++
+            "$bed/pump/forceIdle" -> {}
             "$bed/foundation/outlet" -> light = body.getInt("setting") == 1
             "$bed/foundation/footwarming" -> if (put) {
                 for ((s, part) in listOf(left to "Left", right to "Right")) {

@@ -69,7 +69,8 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
 
     fun evaluatePermissions() {
         val ctx = getApplication<Application>()
-        val perms = neededPermissions()
+        // Notifications are asked for with Bluetooth, but declining them does not block the bed.
+        val perms = neededPermissions().filter { it != Manifest.permission.POST_NOTIFICATIONS }
         val denied = perms.any { ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED }
         // Missing Bluetooth permission blocks only when not signed in to the cloud, because a
         // signed-in user can still control the bed remotely.
@@ -95,7 +96,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * All three permissions are requested together; any one denied counts as denied.
+     * All three permissions are requested together; either Bluetooth one denied counts as denied.
      */
     fun neededPermissions(): Array<String> = buildList {
         add(Manifest.permission.BLUETOOTH_SCAN)
@@ -214,11 +215,12 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
             // Debounce: rapid slider changes cancel the previous job, so only the value held 400
             // ms after the last call is sent.
             delay(400)
-            // Only the left side's draft and position are read for either side; draftFoot writes
-            // the same value to both sides, so they agree when set through it.
-            val v = _ui.value.left.draftFoot
+            // The given side's draft and position are read; draftFoot writes the same value to
+            // both sides.
+            val own = if (side == BedSide.LEFT) _ui.value.left else _ui.value.right
+            val v = own.draftFoot
             // Skip if already at target.
-            if (v == _ui.value.left.foot) return@launch
+            if (v == own.foot) return@launch
             command("Foot → $v", FootCommandLambda(this@BedViewModel, v, side)::invoke)
         }
     }
@@ -287,16 +289,18 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stopMotion() = command("Stop motion") {
-        // The cloud path stops motion on the left side only; the BLE path re-sends the last
+        // The cloud path stops motion on both sides; the BLE path re-sends the last
         // reported head and foot positions as targets rather than sending a stop.
         if (useCloudCommands()) {
             cloud.stopMotion(BedSide.LEFT)
+            cloud.stopMotion(BedSide.RIGHT)
         } else {
             val s = _ui.value
             // Re-issue the current head and foot positions.
             ble.setHead(BedSide.LEFT, s.left.head)
             ble.setHead(BedSide.RIGHT, s.right.head)
             ble.setFoot(BedSide.LEFT, s.left.foot)
+            ble.setFoot(BedSide.RIGHT, s.right.foot)
         }
     }
 

@@ -41,6 +41,7 @@ class LiveStatusCollector(private val model: BedViewModel) : FlowCollector<LiveB
             favoriteSn = live.rightFavorite ?: s.right.favoriteSn,
             warmer = live.rightWarmer,
             warmerMinutes = live.rightWarmerMinutes.takeIf { it > 0 } ?: s.right.warmerMinutes,
+            lastPreset = FoundationPreset.entries.firstOrNull { it.code == live.lastPreset } ?: s.right.lastPreset,
           ),
         lightOn = live.lightOn,
         lightBrightness = live.lightBrightness.takeIf { it > 0 } ?: s.lightBrightness,

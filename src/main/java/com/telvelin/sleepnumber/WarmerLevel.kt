@@ -25,7 +25,7 @@ enum class WarmerLevel(val temp: Int, val label: String) {
             val words = entries.firstOrNull { it.name.equals(raw.trim(), ignoreCase = true) }
             if (words != null) return words
             // Text that is neither a name nor an integer becomes 0, which is OFF.
-            val n = raw.toIntOrNull() ?: 0
+            val n = raw.trim().toIntOrNull() ?: 0
             return fromTemp(n)
         }
     }

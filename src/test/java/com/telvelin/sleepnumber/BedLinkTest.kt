@@ -1,5 +1,9 @@
 package com.telvelin.sleepnumber
 
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvelin.sleepnumber.stubs.StandInBed
@@ -18,11 +22,11 @@ class BedLinkTest : BedRig() {
     @Test fun screenAsksForPermissionsThenScansAndListsTheBed() {
         launch(granted = false)
         shows("Bluetooth permission required")
-        // The user allows the request the screen made at start.
+        // The user allows Bluetooth in the request the screen made at start, and declines notifications.
         val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
         @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PERMISSION_GRANTED })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map { if (it == POST_NOTIFICATIONS) PERMISSION_DENIED else PERMISSION_GRANTED }.toIntArray())
         until { ui.discovered.isNotEmpty() }
         shows(bed.name)
     }
@@ -55,6 +59,9 @@ class BedLinkTest : BedRig() {
         until { !bed.linked }
         assertEquals(BedForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         shows("Disconnected")
+        pass(2_500)   // a reconnect would have linked again by now
+        assertEquals(ConnectionState.Disconnected, ui.connection)
+        assertEquals(1, bed.links)
 
         click("Forget bed")
         until { app.prefs.bedMac.isBlank() }

@@ -88,6 +88,7 @@ class SleepIqClient {
             // in with the previous session.
             key = ""
             authHeader = ""
+            accountId = ""
             cookieStore.clear()
 
             var keyError: Throwable? = null
@@ -513,7 +514,7 @@ class SleepIqClient {
         }
     }
 
-    private fun bamkey(name: String, args: List<String> = emptyList()): String {
+    private suspend fun bamkey(name: String, args: List<String> = emptyList()): String {
         // accountId and bedId come from refresh(), so bamkey commands only work after a successful
         // refresh.
         require(accountId.isNotBlank()) { "SleepIQ account id missing — sign in again" }
@@ -539,13 +540,14 @@ class SleepIqClient {
         return execute(request)
     }
 
-    private fun put(path: String, json: JSONObject, extraQuery: Map<String, String> = emptyMap()): JSONObject {
+    // Setters call this from any thread, so the blocking call runs on the IO dispatcher.
+    private suspend fun put(path: String, json: JSONObject, extraQuery: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(apiUrl(path, extraQuery))
             .headers(commonHeaders())
             .put(json.toString().toRequestBody(jsonType))
             .build()
-        return execute(request)
+        execute(request)
     }
 
     // The session key, when present, travels as the `_k` query parameter.

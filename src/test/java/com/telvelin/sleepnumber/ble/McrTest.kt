@@ -53,5 +53,6 @@ class McrTest {
         assertNull(parseFavoriteSleepNumber(listOf(reply(20, 101))))
         assertEquals(31 to 60, parseFootWarming(listOf(reply(42, 31, 60))))
         assertNull(parseFootWarming(listOf(reply(41, 31, 60))))
+        assertArrayEquals(byteArrayOf(72, 44, 1), Mcr.payloadOf(Mcr.setFootWarming(0x1234, 0, 72, 300)))
     }
 }

@@ -10,6 +10,7 @@ import com.telvelin.sleepnumber.FoundationPreset
 import com.telvelin.sleepnumber.Prefs
 import com.telvelin.sleepnumber.SleepNumberApp
 import com.telvelin.sleepnumber.stubs.sleepiq.SleepIqServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +89,21 @@ class CloudJobsTest {
         vm.setPauseMode(true)
         until { it.cloud.pauseMode == true }
         assertTrue(server.paused)
+    }
+
+    @Test fun footAndStopMotionReachTheRightSide() {
+        start()
+        server.right.foot = 20
+        vm.signInCloud("ann@example.com", "pw")
+        until { it.right.foot == 20 }
+        vm.draftFoot(0)
+        vm.applyFoot(BedSide.RIGHT)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400))
+        until { server.right.foot == 0 }
+
+        vm.stopMotion()
+        until { server.right.motionStops == 1 }
+        assertEquals(1, server.left.motionStops)
     }
 
     @Test fun fuzionBedCommandsGoThroughBamkey() {

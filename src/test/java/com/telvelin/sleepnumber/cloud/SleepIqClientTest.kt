@@ -36,6 +36,17 @@ class SleepIqClientTest {
         assertFalse(client.signedIn)
     }
 
+    @Test fun anotherAccountLooksUpItsOwnAccountId() = runBlocking {
+        SleepIqServer(true, "ann@example.com" to "pw", "ben@example.com" to "pw").use { fuzion ->
+            client.serverUrl = fuzion.url
+            client.login("ann@example.com", "pw").getOrThrow()
+            fuzion.accountId = "78"   // a second account, whose bed record names no account id
+            client.login("ben@example.com", "pw").getOrThrow()
+            client.setSleepNumber(BedSide.LEFT, 55)
+            assertEquals(55, fuzion.left.sleepNumber)
+        }
+    }
+
     @Test fun refreshToleratesAFailingSectionButNotTheBedList() {
         server.failing += "foundation/status"
         val snap = login().getOrThrow()
