@@ -4,7 +4,7 @@ import com.telvelin.sleepnumber.BedProtocol
 import com.telvelin.sleepnumber.DiscoveredBed
 
 // After the previous ordering, beds with a known protocol sort first.
-class ProtocolKnownComparator<T>(
+class ProtocolKnownComparator(
     private val previous: Comparator<DiscoveredBed>,
 ) : Comparator<DiscoveredBed> {
     override fun compare(a: DiscoveredBed, b: DiscoveredBed): Int {

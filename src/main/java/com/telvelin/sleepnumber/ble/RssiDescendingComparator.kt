@@ -3,7 +3,7 @@ package com.telvelin.sleepnumber.ble
 import com.telvelin.sleepnumber.DiscoveredBed
 
 // After the previous ordering, stronger signal (higher rssi) sorts first.
-class RssiDescendingComparator<T>(
+class RssiDescendingComparator(
     private val previous: Comparator<DiscoveredBed>,
 ) : Comparator<DiscoveredBed> {
     override fun compare(a: DiscoveredBed, b: DiscoveredBed): Int {

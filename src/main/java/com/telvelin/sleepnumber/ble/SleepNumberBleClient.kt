@@ -388,8 +388,8 @@ class SleepNumberBleClient(private val context: Context) {
 
     internal companion object {
         /** Paired first, then a known protocol, then the stronger signal. */
-        val BED_ORDER: Comparator<DiscoveredBed> = RssiDescendingComparator<DiscoveredBed>(
-            ProtocolKnownComparator<DiscoveredBed>(PairedFirstComparator<DiscoveredBed>()),
+        val BED_ORDER: Comparator<DiscoveredBed> = RssiDescendingComparator(
+            ProtocolKnownComparator(PairedFirstComparator()),
         )
         const val MTU = 247
         const val CONNECT_MS = 15_000L
