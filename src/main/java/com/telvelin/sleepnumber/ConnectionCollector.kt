@@ -6,13 +6,12 @@ import kotlinx.coroutines.flow.update
 class ConnectionCollector(private val model: BedViewModel) : FlowCollector<Boolean> {
   override suspend fun emit(on: Boolean) {
     // A false emission keeps an in-progress Connecting or Reconnecting state instead of dropping
-    // to Disconnected; a known MAC does not change the result.
+    // to Disconnected.
     model._ui.update { s ->
       s.copy(
         connection =
           if (on) ConnectionState.Connected
           else if (s.connection == ConnectionState.Connecting || s.connection == ConnectionState.Reconnecting) s.connection
-          else if (s.mac != null) ConnectionState.Disconnected
           else ConnectionState.Disconnected,
         statusText =
           if (on) {
