@@ -223,7 +223,6 @@ object Mcr {
         // 0xFFFF marks an axis as "leave unchanged". Given positions are clamped to 0..100.
         fun axis(v: Int?): ByteArray = if (v == null) byteArrayOf(0xFF.toByte(), 0xFF.toByte())
                                         else byteArrayOf(v.coerceIn(0, 100).toByte(), 0x00)
-        val mode = CMD_FOUNDATION // GET/SET foundation use mode 66 like presets; use that.
         // The 12-byte form puts head and foot in bytes 0..3 and pads the rest with 0xFF. The short
         // form is exactly those 4 bytes.
         val payload = if (twelveByte) {
@@ -232,7 +231,7 @@ object Mcr {
                 axis(head).copyInto(p, 0); axis(foot).copyInto(p, 2)
             }
         } else axis(head) + axis(foot)
-        return build(mode, bedAddr, mode, FUNC_SET, side, payload)
+        return build(CMD_FOUNDATION, bedAddr, CMD_FOUNDATION, FUNC_SET, side, payload)
     }
 
     /** Read an outlet (see the OUTLET_* constants). */
