@@ -206,7 +206,7 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
         // Cancelling the previous job drops a head command that has not started yet, so only the
         // latest target is sent.
         headJob?.cancel()
-        headJob = viewModelScope.launch { HeadDelayLambda(side, this@BedViewModel).invoke(this) }
+        headJob = viewModelScope.launch { HeadDelayLambda(side, this@BedViewModel).invoke() }
     }
 
     fun applyFoot(side: BedSide) {

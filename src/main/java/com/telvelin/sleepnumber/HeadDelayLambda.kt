@@ -1,6 +1,5 @@
 package com.telvelin.sleepnumber
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 class HeadDelayLambda(
@@ -10,7 +9,7 @@ class HeadDelayLambda(
   /**
    * Reads state after the delay, so rapid drag updates send one command with the final value.
    */
-  suspend fun invoke(scope: CoroutineScope) {
+  suspend fun invoke() {
     // Debounce, then send only the latest draft if it differs from the current head position.
     delay(400)
     val draft = if (side == BedSide.LEFT) model._ui.value.left.draftHead else model._ui.value.right.draftHead
