@@ -440,7 +440,6 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
                 isBusy = false,
                 cloud = cur.cloud.copy(
                     signedIn = true,
-                    email = cur.cloud.email,
                     bedId = snap.bedId,
                     bedName = snap.bedName,
                     model = snap.model,
@@ -563,9 +562,6 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
     private fun toast(message: String) = _ui.update { it.copy(toast = message) }
 
     internal fun appendLog(line: String) {
-        _ui.update { s ->
-            val next = (s.log + line).takeLast(80)
-            s.copy(log = next)
-        }
+        _ui.update { s -> s.copy(log = (s.log + line).takeLast(80)) }
     }
 }
