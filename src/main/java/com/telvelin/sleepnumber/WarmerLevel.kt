@@ -22,8 +22,8 @@ enum class WarmerLevel(val temp: Int, val label: String) {
         fun fromName(raw: String): WarmerLevel {
             // A name match is checked before parsing a number, so "high" gives HIGH and "72" gives
             // HIGH too.
-            val words = entries.firstOrNull { it.name.equals(raw.trim(), ignoreCase = true) }
-            if (words != null) return words
+            val named = entries.firstOrNull { it.name.equals(raw.trim(), ignoreCase = true) }
+            if (named != null) return named
             // Text that is neither a name nor an integer becomes 0, which is OFF.
             val n = raw.trim().toIntOrNull() ?: 0
             return fromTemp(n)
