@@ -247,9 +247,11 @@ object Mcr {
         build(CMD_FOUNDATION, bedAddr, CMD_FOUNDATION, FUNC_SYSTEM_STATUS, 0)
 
     /** Set foot-warming temp (0..72) and minutes (1..360, low byte first). */
-    fun setFootWarming(bedAddr: Int, side: Int, temp: Int, minutes: Int): ByteArray =
-        build(CMD_FOUNDATION, bedAddr, CMD_FOUNDATION, FUNC_SET_FOOT_WARMING, side,
-            minutes.coerceIn(1, 360).let { m -> byteArrayOf(temp.coerceIn(0, 72).toByte(), m.toByte(), (m shr 8).toByte()) })
+    fun setFootWarming(bedAddr: Int, side: Int, temp: Int, minutes: Int): ByteArray {
+        val m = minutes.coerceIn(1, 360)
+        return build(CMD_FOUNDATION, bedAddr, CMD_FOUNDATION, FUNC_SET_FOOT_WARMING, side,
+            byteArrayOf(temp.coerceIn(0, 72).toByte(), m.toByte(), (m shr 8).toByte()))
+    }
 
     fun getFootWarming(bedAddr: Int, side: Int): ByteArray =
         build(CMD_FOUNDATION, bedAddr, CMD_FOUNDATION, FUNC_GET_FOOT_WARMING, side)
