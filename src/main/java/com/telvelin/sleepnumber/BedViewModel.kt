@@ -401,6 +401,8 @@ class BedViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- internals ----------
     private fun applyCloud(snap: CloudSnapshot) {
+        // A refresh that ends after Sign out changes nothing.
+        if (!cloud.signedIn) return
         // Cloud names replace only the default names, so names the user set are never overwritten.
         if (prefs.leftName == "Left" && snap.leftName.isNotBlank()) prefs.leftName = snap.leftName
         if (prefs.rightName == "Right" && snap.rightName.isNotBlank()) prefs.rightName = snap.rightName

@@ -61,6 +61,20 @@ class CloudJobsTest {
         assertEquals("", Prefs(app).cloudPassword)
     }
 
+    @Test fun aRefreshThatEndsAfterSignOutChangesNothing() {
+        start()
+        vm.signInCloud("ann@example.com", "pw")
+        until { it.cloud.signedIn }
+        vm.refreshNow()
+        shadowOf(getMainLooper()).idle()
+        // The snapshot is back and waits for the main thread; Sign out comes first.
+        while (shadowOf(getMainLooper()).isIdle) Thread.onSpinWait()
+        vm.signOutCloud()
+        shadowOf(getMainLooper()).idle()
+        assertFalse(vm.ui.value.cloud.signedIn)
+        assertEquals("Signed out", vm.ui.value.cloud.statusText)
+    }
+
     @Test fun wrongPasswordShowsTheMessage() {
         start()
         vm.signInCloud("ann@example.com", "nope")
